@@ -1,0 +1,14 @@
+package io.github.alrato.resettlered;
+
+/**
+ * Minimal stand-in for the generated R class.
+ */
+public final class R {
+  private R() {}
+
+  public static final class mipmap {
+    public static int ic_launcher = 0x7f010000;
+
+    private mipmap() {}
+  }
+}
