@@ -59,7 +59,10 @@ public class ResettleredActivityTest {
     }
   }
 
-  /** The document provider: serves base's files by path, and two crafted names in "game". */
+  /**
+   * The document provider: serves base's files by path, and two crafted names in "game". It
+   * extends a concrete provider so that only what the copy calls is written.
+   */
   public static class Documents extends SearchRecentSuggestionsProvider {
     static File base;
 
